@@ -25,7 +25,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
     public MenuScreen view;
 
-    public byte state = STATE_INTRO;
+    public volatile byte state = STATE_INTRO;
 
     public byte previousState;
 
@@ -296,7 +296,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         pendingMessage = view.currentTrack;
         view.stopTrack();
 
-        if (state != STATE_MENU) {
+        if (previousState != STATE_MENU) {
             markPause();
         }
     }

@@ -147,6 +147,6 @@ public class MenuTest {
         phone.awaitScreen(10);
         pick(5, 7);
         phone.press(Phone.LEFT_SOFT);
-        Phone.await("the MIDlet to end", () -> phone.canvas.state == TCanvas.STATE_EXIT);
+        Phone.awaitEnd();
     }
 }

@@ -34,6 +34,11 @@ final class Phone {
     /** Ends the game thread as the main menu's Exit does, and waits until the host has left the MIDlet. */
     void quit() {
         canvas.state = TCanvas.STATE_EXIT;
+        awaitEnd();
+    }
+
+    /** Waits until the MIDlet has called notifyDestroyed and the host has gone back to its launcher. */
+    static void awaitEnd() {
         await("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof BrainTacho));
     }
 
@@ -74,15 +79,20 @@ final class Phone {
     }
 
     /** A private field of the canvas or the menu, read as a player reads it off the screen. */
-    static int field(Object owner, String name) {
+    static Object value(Object owner, String name) {
         try {
             java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            Object value = field.get(owner);
-            return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A private number or flag (1 for true) of the canvas or the menu. */
+    static int field(Object owner, String name) {
+        Object value = value(owner, name);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
     static void pause(long millis) {
