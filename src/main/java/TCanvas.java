@@ -25,6 +25,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
     public MenuScreen view;
 
+    // volatile: the run loop spins on it while paused and must see showNotify and the exit set it
     public volatile byte state = STATE_INTRO;
 
     public byte previousState;

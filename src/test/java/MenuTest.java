@@ -101,6 +101,11 @@ public class MenuTest {
         byte[] settings = Phone.record(1);
         assertEquals("sound switched on", 1, settings[0]);
         assertEquals("volume 2 up to the top, then one down", 4, settings[2]);
+        phone.quit();
+
+        phone = Phone.start();
+        phone.awaitScreen(1);
+        assertEquals("the volume is back on the next run", 4, Phone.field(phone.view(), "volumeLevel"));
     }
 
     @Test
