@@ -15,14 +15,7 @@ public class GameTest {
     public void toMainMenu() {
         Phone.wipe();
         phone = Phone.start();
-        phone.awaitScreen(9);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.LEFT_SOFT);
-        phone.awaitScreen(1);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(14);
-        phone.press(Phone.FIRE);
-        phone.awaitScreen(10);
+        phone.toMainMenu(false);
     }
 
     @After
@@ -30,24 +23,16 @@ public class GameTest {
         phone.quit();
     }
 
-    private void pick(int item, int screen) {
-        for (int i = 0; i < item; i++)
-            phone.press(Phone.DOWN);
-        phone.press(Phone.LEFT_SOFT);
-        phone.awaitScreen(screen);
-    }
-
     /** New game, and the soft key that picks the player. */
     private void newGame(int playerKey) {
-        pick(0, 22);
+        phone.pick(0, 22);
         phone.press(playerKey);
         Phone.await("the game", () -> phone.canvas.state == TCanvas.STATE_GAME && phone.view().transitionOver);
     }
 
     /** The in-game menu, opened with the right soft key. */
     private void openMenu() {
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(13);
+        phone.back(13);
     }
 
     private void awaitPlay() {
@@ -69,6 +54,15 @@ public class GameTest {
         return '0' + puzzle()[3] % 9 + 1;
     }
 
+    /** Three wrong sums end the game; the next key opens the result screen. */
+    private void toResult() {
+        for (int i = 0; i < 3; i++)
+            phone.press(wrongDigit());
+        Phone.await("game over", () -> phone.field(phone.canvas, "resultShown") == 1);
+        phone.press(Phone.FIRE);
+        phone.awaitScreen(19);
+    }
+
     private long barTime() {
         return System.currentTimeMillis() - phone.canvas.levelStartTime;
     }
@@ -80,7 +74,7 @@ public class GameTest {
         assertEquals(0, phone.canvas.score);
         assertTrue("full time bar", barTime() < 2000);
         openMenu();
-        pick(5, 8);
+        phone.pick(5, 8);
         phone.press(Phone.LEFT_SOFT);
         phone.awaitScreen(10);
         newGame(Phone.RIGHT_SOFT);
@@ -117,11 +111,7 @@ public class GameTest {
     @Test
     public void resultBelowTheTableGoesToTheMainMenu() {
         newGame(Phone.RIGHT_SOFT);
-        for (int i = 0; i < 3; i++)
-            phone.press(wrongDigit());
-        Phone.await("game over", () -> phone.field(phone.canvas, "resultShown") == 1);
-        phone.press(Phone.FIRE);
-        phone.awaitScreen(19);
+        toResult();
         assertEquals("girl, rank 1", phone.view().strings[51], ((String[]) Phone.value(phone.view(), "itemLabels"))[0]);
         phone.press(Phone.LEFT_SOFT);
         phone.awaitScreen(10);
@@ -129,26 +119,21 @@ public class GameTest {
 
     @Test
     public void monoScoresTenForStarAndAHighscoreIsEnteredInTheTable() throws Exception {
-        pick(2, 11);
-        pick(2, 18);
+        phone.pick(2, 11);
+        phone.pick(2, 18);
         phone.press(Phone.DOWN);
         for (int key : new int[] {Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE,
                 Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.FIRE})
             phone.press(key);
         phone.press(Phone.LEFT_SOFT);
         phone.awaitScreen(11);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(10);
+        phone.back(10);
 
         newGame(Phone.LEFT_SOFT);
         for (int i = 0; i < 5; i++)
             phone.press('*');
         assertEquals(50, phone.canvas.score);
-        for (int i = 0; i < 3; i++)
-            phone.press(wrongDigit());
-        Phone.await("game over", () -> phone.field(phone.canvas, "resultShown") == 1);
-        phone.press(Phone.FIRE);
-        phone.awaitScreen(19);
+        toResult();
         assertEquals("boy, rank 3", phone.view().strings[49], ((String[]) Phone.value(phone.view(), "itemLabels"))[0]);
         phone.press(Phone.LEFT_SOFT);
         phone.awaitScreen(18);
@@ -176,17 +161,15 @@ public class GameTest {
         assertEquals(1, phone.canvas.score);
 
         openMenu();
-        pick(3, 11);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(13);
-        pick(4, 12);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(13);
+        phone.pick(3, 11);
+        phone.back(13);
+        phone.pick(4, 12);
+        phone.back(13);
         byte[] settings = Phone.record(1);
         RecordStore store = RecordStore.openRecordStore("BrainTacho", false);
         store.setRecord(1, new byte[10], 0, 10);
         store.closeRecordStore();
-        pick(2, 13);
+        phone.pick(2, 13);
         assertArrayEquals("Save stored the settings again", settings, Phone.record(1));
 
         phone.press(Phone.DOWN);
@@ -195,10 +178,9 @@ public class GameTest {
         assertEquals("Restart", 0, phone.canvas.score);
 
         openMenu();
-        pick(6, 7);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(13);
-        pick(6, 7);
+        phone.pick(6, 7);
+        phone.back(13);
+        phone.pick(6, 7);
         phone.press(Phone.LEFT_SOFT);
         Phone.awaitEnd();
     }

@@ -21,39 +21,18 @@ public class MenuTest {
             phone.quit();
     }
 
-    /** First run: English from the language menu, sound off, the title screen, then the main menu. */
-    private void toMainMenu(boolean sound) {
-        phone.awaitScreen(9);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.LEFT_SOFT);
-        phone.awaitScreen(1);
-        phone.press(sound ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
-        phone.awaitScreen(14);
-        phone.press(Phone.FIRE);
-        phone.awaitScreen(10);
-    }
-
-    /** Moves down to a menu item and picks it. */
-    private void pick(int item, int screen) {
-        for (int i = 0; i < item; i++)
-            phone.press(Phone.DOWN);
-        phone.press(Phone.LEFT_SOFT);
-        phone.awaitScreen(screen);
-    }
-
     @Test
     public void startRestoresLanguageAndSoundOnLaterRuns() throws Exception {
         phone.awaitScreen(9);
         assertEquals("the texts before a choice are German", "Neues Spiel", phone.view().strings[11]);
-        toMainMenu(true);
+        phone.toMainMenu(true);
         assertEquals("New game", phone.view().strings[11]);
         phone.quit();
 
         phone = Phone.start();
         phone.awaitScreen(1);
         assertEquals("the stored language is back", "New game", phone.view().strings[11]);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(14);
+        phone.back(14);
         phone.press(Phone.FIRE);
         phone.awaitScreen(10);
         phone.quit();
@@ -65,20 +44,19 @@ public class MenuTest {
 
     @Test
     public void languageFromSettingsReloadsTextsAndIsStored() throws Exception {
-        toMainMenu(false);
-        pick(2, 11);
-        pick(3, 9);
-        pick(3, 11);
+        phone.toMainMenu(false);
+        phone.pick(2, 11);
+        phone.pick(3, 9);
+        phone.pick(3, 11);
         assertEquals("Impostazioni", phone.view().strings[12]);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(10);
+        phone.back(10);
         assertEquals("Italian is stored", 3, Phone.record(1)[3]);
     }
 
     @Test
     public void settingsStoreSoundVolumeAndName() throws Exception {
-        toMainMenu(false);
-        pick(2, 11);
+        phone.toMainMenu(false);
+        phone.pick(2, 11);
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT);
@@ -86,7 +64,7 @@ public class MenuTest {
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.LEFT);
-        pick(1, 18);
+        phone.pick(1, 18);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
@@ -96,8 +74,7 @@ public class MenuTest {
         phone.press(Phone.LEFT_SOFT);
         phone.awaitScreen(11);
         assertEquals("BL    ", new String(Phone.record(1), 4, 6));
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(10);
+        phone.back(10);
         byte[] settings = Phone.record(1);
         assertEquals("sound switched on", 1, settings[0]);
         assertEquals("volume 2 up to the top, then one down", 4, settings[2]);
@@ -110,33 +87,29 @@ public class MenuTest {
 
     @Test
     public void helpPagesScrollAndAboutNamesDeviceAndVersion() {
-        toMainMenu(false);
-        pick(3, 12);
-        pick(0, 2);
+        phone.toMainMenu(false);
+        phone.pick(3, 12);
+        phone.pick(0, 2);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         assertEquals(2, phone.view().scrollOffset);
         phone.press(Phone.UP);
         assertEquals(1, phone.view().scrollOffset);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(12);
-        pick(1, 5);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(12);
-        pick(2, 3);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(12);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(10);
-        pick(4, 4);
+        phone.back(12);
+        phone.pick(1, 5);
+        phone.back(12);
+        phone.pick(2, 3);
+        phone.back(12);
+        phone.back(10);
+        phone.pick(4, 4);
         String about = phone.view().strings[27].replace('\n', ' ');
         assertTrue(about, about.startsWith("\u00a7BrainTacho") && about.contains("Version: 176x208 1.0.0"));
     }
 
     @Test
     public void highscoresShowTheDefaultTable() throws Exception {
-        toMainMenu(false);
-        pick(1, 21);
+        phone.toMainMenu(false);
+        phone.pick(1, 21);
         byte[] table = Phone.record(2);
         assertEquals("FDG   ", new String(table, 70, 6));
         assertEquals("the best default score is last", 250, table[79] & 0xff);
@@ -146,11 +119,10 @@ public class MenuTest {
 
     @Test
     public void exitAsksAndYesEndsTheMidlet() {
-        toMainMenu(false);
-        pick(5, 7);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.awaitScreen(10);
-        pick(5, 7);
+        phone.toMainMenu(false);
+        phone.pick(5, 7);
+        phone.back(10);
+        phone.pick(5, 7);
         phone.press(Phone.LEFT_SOFT);
         Phone.awaitEnd();
     }

@@ -70,6 +70,32 @@ final class Phone {
         }
     }
 
+    /** First run: English from the language menu, sound on or off, the title screen, then the main menu. */
+    void toMainMenu(boolean sound) {
+        awaitScreen(9);
+        press(DOWN);
+        press(LEFT_SOFT);
+        awaitScreen(1);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        awaitScreen(14);
+        press(FIRE);
+        awaitScreen(10);
+    }
+
+    /** Moves down to a menu item, picks it and waits for the screen it opens. */
+    void pick(int item, int screen) {
+        for (int i = 0; i < item; i++)
+            press(DOWN);
+        press(LEFT_SOFT);
+        awaitScreen(screen);
+    }
+
+    /** The right soft key, Back or No, and the screen it leads to. */
+    void back(int screen) {
+        press(RIGHT_SOFT);
+        awaitScreen(screen);
+    }
+
     /** Presses a key, holds it until the game loop has taken it, and lets it go. */
     void press(int keyCode) {
         canvas.keyPressed(keyCode);
