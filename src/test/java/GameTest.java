@@ -27,7 +27,7 @@ public class GameTest {
     private void newGame(int playerKey) {
         phone.pick(0, 22);
         phone.press(playerKey);
-        Phone.await("the game", () -> phone.canvas.state == TCanvas.STATE_GAME && phone.view().transitionOver);
+        awaitPlay();
     }
 
     /** The in-game menu, opened with the right soft key. */
@@ -35,6 +35,7 @@ public class GameTest {
         phone.back(13);
     }
 
+    /** Waits until the game is shown and takes answers. */
     private void awaitPlay() {
         Phone.await("play", () -> phone.canvas.state == TCanvas.STATE_GAME && phone.view().transitionOver);
     }
