@@ -1584,10 +1584,10 @@ public final class MenuScreen
 					if(sb.charAt(lastPunct) != '\n')
 					{
 						sb.insert(lastPunct, '\n');
-						i = lastPunct + 1;
+						i = lastPunct;
 						if(center)
 						{
-							sb.insert(i++, (char)0xa7);
+							sb.insert(i + 1, (char)0xa7);
 							strLength++;
 						}
 						strLength++;
@@ -1595,10 +1595,10 @@ public final class MenuScreen
 				}
 				else
 				{
-					sb.insert(i++, '\n');
+					sb.insert(i, '\n');
 					if(center)
 					{
-						sb.insert(i++, (char)0xa7);
+						sb.insert(i + 1, (char)0xa7);
 						strLength++;
 					}
 					strLength++;

@@ -294,10 +294,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
         state = STATE_PAUSED;
         // The current track is kept so that showNotify can queue it again through
         // hasPendingMessage.
-        pendingMessage = view.currentTrack;
-        view.stopTrack();
+        if (view != null) {
+            pendingMessage = view.currentTrack;
+            view.stopTrack();
+        }
 
-        if (previousState != STATE_MENU) {
+        // menuOpen means the right soft key has already paused the game for the in-game menu.
+        if (previousState != STATE_MENU && !menuOpen) {
             markPause();
         }
     }
@@ -312,7 +315,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         hasPendingMessage = true;
         state = previousState;
 
-        if (state != STATE_MENU) {
+        if (state != STATE_MENU && !menuOpen) {
             markResume();
         }
     }
