@@ -509,7 +509,7 @@ public final class MenuScreen
 				itemWidth = measureText(strings[34]) >> 1;
 				itemWidth += 3;
 				itemX = canvas.centerX - itemWidth;
-				canvas.queueMessage("/ti", false);
+				canvas.queueTrack("/ti", false);
 				fastFade = true;
 				readyForInput = true;
 				return;
@@ -1115,7 +1115,7 @@ public final class MenuScreen
 				stopTrack();
 				return;
 			}
-			canvas.queueMessage("/ig", false);
+			canvas.queueTrack("/ig", false);
 			currentTrack = "";
 		}
 	}

@@ -36,13 +36,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
     private int gameAction;
 
-    private int key1;
+    private int leftSoftKey;
 
-    private int key2;
+    private int rightSoftKey;
 
     public boolean keyRepeating, menuOpen;
 
-    private boolean hasPendingMessage, painted;
+    private boolean hasPendingTrack, painted;
 
     private long keyPressTime;
 
@@ -52,7 +52,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
     private short fadeLevel;
 
-    private String pendingMessage;
+    private String pendingTrack;
 
     private Image background;
 
@@ -143,12 +143,12 @@ public final class TCanvas extends FullCanvas implements Runnable {
         try {
             // The soft key codes come from the application properties. If either is missing or not
             // a number, -6 and -7 are used.
-            key1 = Integer.parseInt(midlet.getAppProperty("Key1"));
-            key2 = Integer.parseInt(midlet.getAppProperty("Key2"));
+            leftSoftKey = Integer.parseInt(midlet.getAppProperty("Key1"));
+            rightSoftKey = Integer.parseInt(midlet.getAppProperty("Key2"));
 
         } catch (Exception e) {
-            key1 = -6;
-            key2 = -7;
+            leftSoftKey = -6;
+            rightSoftKey = -7;
 
         }
     }
@@ -188,10 +188,10 @@ public final class TCanvas extends FullCanvas implements Runnable {
             if (state != STATE_PAUSED) {
                 try {
                     handleInput();
-                    if (hasPendingMessage) {
-                        hasPendingMessage = false;
-                        view.playTrack(pendingMessage, view.trackLooping);
-                        pendingMessage = "";
+                    if (hasPendingTrack) {
+                        hasPendingTrack = false;
+                        view.playTrack(pendingTrack, view.trackLooping);
+                        pendingTrack = "";
                     }
                     if (state == STATE_GAME) {
                         if (view.transitionOver) {
@@ -253,7 +253,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         // That press is consumed and nothing else happens.
         if (roundFinished && resultShown) {
             roundFinished = false;
-            queueMessage("/su", false);
+            queueTrack("/su", false);
             view.setScreen((byte) 19);
             view.startFade();
             return;
@@ -262,7 +262,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         lastKey = keyCode;
         gameAction = 0;
         // For the soft keys gameAction stays 0, so they can never also match FIRE or a direction.
-        if (keyCode == key1 || keyCode == key2)
+        if (keyCode == leftSoftKey || keyCode == rightSoftKey)
             return;
 
         try {
@@ -293,9 +293,9 @@ public final class TCanvas extends FullCanvas implements Runnable {
         previousState = state;
         state = STATE_PAUSED;
         // The current track is kept so that showNotify can queue it again through
-        // hasPendingMessage.
+        // hasPendingTrack.
         if (view != null) {
-            pendingMessage = view.currentTrack;
+            pendingTrack = view.currentTrack;
             view.stopTrack();
         }
 
@@ -312,7 +312,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if (state != STATE_PAUSED)
             return;
         // The run loop sees this flag and restarts the saved track.
-        hasPendingMessage = true;
+        hasPendingTrack = true;
         state = previousState;
 
         if (state != STATE_MENU && !menuOpen) {
@@ -324,8 +324,8 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if (guardValue9 != Flags.guardValues[9])
             return;
 
-        // A key held for more than 600 ms starts repeating. After that, line 310 lets it through
-        // at most every 150 ms.
+        // A key held for more than 600 ms starts repeating. After that, the check below lets it
+        // through at most every 150 ms.
         if (pendingKey != 0 && System.currentTimeMillis() - keyPressTime > 600L) {
             keyRepeating = true;
             lastKey = pendingKey;
@@ -333,56 +333,55 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if (lastKey == 0 || keyRepeating && System.currentTimeMillis() - keyRepeatTime < 150L)
             return;
 
-        // Key code 53 is the '5' key, which acts as fire. In game state lastKey is not cleared
-        // here, so '5' still reaches answerStageOne below.
-        if (lastKey == key1 || gameAction == Canvas.FIRE || lastKey == 53) {
+        // The '5' key acts as fire. In game state lastKey is not cleared here, so '5' still
+        // reaches answerStageOne below.
+        if (lastKey == leftSoftKey || gameAction == Canvas.FIRE || lastKey == Canvas.KEY_NUM5) {
             if (state == STATE_MENU) {
-                if (view.screenState == 18 && lastKey == key1) {
+                if (view.screenState == 18 && lastKey == leftSoftKey) {
                     view.saveSettings();
                     view.updateScores();
                     view.resetInput();
-                } else if (view.screenState != 22 || (view.screenState == 22 && lastKey == key1)) {
+                } else if (view.screenState != 22 || (view.screenState == 22 && lastKey == leftSoftKey)) {
                     // screen 22 only reacts to the left soft key
                     view.onFire();
                 }
                 pendingKey = 0;
                 lastKey = 0;
             }
-        } else if (lastKey == key2) {
+        } else if (lastKey == rightSoftKey) {
             if (state == STATE_MENU) {
                 view.onCancel();
             } else if (!menuOpen) {
                 markPause();
                 // This clears any queued track so it does not start while the in-game menu is
                 // opening. The start times are kept by markPause.
-                hasPendingMessage = false;
+                hasPendingTrack = false;
                 menuOpen = true;
             }
             pendingKey = 0;
             lastKey = 0;
-        } else if (lastKey == 50 || gameAction == Canvas.UP) {
+        } else if (lastKey == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             if (state == STATE_MENU) {
                 view.onUp();
             }
-        } else if (lastKey == 56 || gameAction == Canvas.DOWN) {
+        } else if (lastKey == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             if (state == STATE_MENU) {
                 view.onDown();
             }
-        } else if (lastKey == 52 || gameAction == Canvas.LEFT) {
+        } else if (lastKey == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             if (state == STATE_MENU) {
                 view.onLeft();
             }
-        } else if ((lastKey == 54 || gameAction == Canvas.RIGHT) && state == STATE_MENU) {
+        } else if ((lastKey == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) && state == STATE_MENU) {
             view.onRight();
         }
         if (state == STATE_GAME && !roundFinished) {
-            // Codes 49 to 57 are the keypad digits '1' to '9', and each is taken as a typed
-            // answer.
-            if (lastKey == 49 || lastKey == 50 || lastKey == 51 || lastKey == 52 || lastKey == 53 || lastKey == 54 || lastKey == 55 || lastKey == 56 || lastKey == 57) {
+            // Each keypad digit '1' to '9' is taken as a typed answer.
+            if (lastKey == Canvas.KEY_NUM1 || lastKey == Canvas.KEY_NUM2 || lastKey == Canvas.KEY_NUM3 || lastKey == Canvas.KEY_NUM4 || lastKey == Canvas.KEY_NUM5 || lastKey == Canvas.KEY_NUM6 || lastKey == Canvas.KEY_NUM7 || lastKey == Canvas.KEY_NUM8 || lastKey == Canvas.KEY_NUM9) {
                 answerStageOne(lastKey);
             } else if (gameAction == Canvas.UP || gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT) {
                 answerStageTwo(gameAction);
-            } else if (view.monoSound && lastKey == 42)
+            } else if (view.monoSound && lastKey == Canvas.KEY_STAR)
                 score += 10;
             pendingKey = 0;
             lastKey = 0;
@@ -394,13 +393,13 @@ public final class TCanvas extends FullCanvas implements Runnable {
         lastKey = 0;
     }
 
-    public final void queueMessage(String which, boolean loop) {
+    public final void queueTrack(String which, boolean loop) {
         if (guardValue11 != Flags.guardValues[11])
             return;
 
-        pendingMessage = which;
+        pendingTrack = which;
         view.trackLooping = loop;
-        hasPendingMessage = true;
+        hasPendingTrack = true;
     }
 
     private final void loadImages(boolean load) {
@@ -449,11 +448,10 @@ public final class TCanvas extends FullCanvas implements Runnable {
         if (guardValue9 != Flags.guardValues[9])
             return;
 
-        queueMessage("/ig", true);
+        queueTrack("/ig", true);
         resetRound();
         view.startFade();
         System.gc();
-        System.currentTimeMillis();
         state = STATE_GAME;
     }
 
@@ -463,7 +461,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
 
         view.startFade();
         loadImages(true);
-        queueMessage("/ig", true);
+        queueTrack("/ig", true);
         markResume();
         state = STATE_GAME;
     }
@@ -475,7 +473,6 @@ public final class TCanvas extends FullCanvas implements Runnable {
         resetRound();
         // startGame also calls resetRound and queues the game track.
         startGame();
-        return;
     }
 
     private final void loadLayout() {
@@ -683,9 +680,9 @@ public final class TCanvas extends FullCanvas implements Runnable {
         // The correct result goes into slot rnd, and the two decoys fill the next two slots
         // cyclically. The key pressed is compared with the result itself, not with a slot.
         int rnd = Math.abs(random.nextInt()) % 3; // die richtige Lösung kommt zufällig in eines der drei Felder
-        stageOneCodes[rnd] = (byte) n1;
-        stageOneCodes[(rnd + 1) % 3] = (byte) n2;
-        stageOneCodes[(rnd + 2) % 3] = (byte) n3;
+        stageOneCodes[rnd] = n1;
+        stageOneCodes[(rnd + 1) % 3] = n2;
+        stageOneCodes[(rnd + 2) % 3] = n3;
     }
 
     private final void pickStageTwo() {
@@ -719,55 +716,55 @@ public final class TCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (key) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (puzzles[puzzleIndex][3] != 1) {
                     wrongStageOne++;
                 } else
                     score++;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (puzzles[puzzleIndex][3] != 3) {
                     wrongStageOne++;
                 } else
                     score++;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (puzzles[puzzleIndex][3] != 2) {
                     wrongStageOne++;
                 } else
                     score++;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (puzzles[puzzleIndex][3] != 4) {
                     wrongStageOne++;
                 } else
                     score++;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (puzzles[puzzleIndex][3] != 5) {
                     wrongStageOne++;
                 } else
                     score++;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (puzzles[puzzleIndex][3] != 6) {
                     wrongStageOne++;
                 } else
                     score++;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (puzzles[puzzleIndex][3] != 7) {
                     wrongStageOne++;
                 } else
                     score++;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (puzzles[puzzleIndex][3] != 8) {
                     wrongStageOne++;
                 } else
                     score++;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if (puzzles[puzzleIndex][3] != 9) {
                     wrongStageOne++;
                 } else
