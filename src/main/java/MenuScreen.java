@@ -43,8 +43,8 @@ public final class MenuScreen
 	public boolean trackLooping;
 	public boolean showTitle;
 	public boolean transitionOver = true;
-	private byte[] keyQueue = new byte[4];
-	private byte keyQueueTop = -1;
+	private byte[] screenStack = new byte[4];
+	private byte screenStackTop = -1;
 	private boolean fastFade;
 	private boolean readyForInput;
 	private byte fadeStep;
@@ -122,10 +122,10 @@ public final class MenuScreen
 		// Screens are stacked: the last one pushed is shown first
 		if(createRecords())
 		{
-			pushKey((byte)10);
-			pushKey((byte)14);
-			pushKey((byte)1);
-			pushKey((byte)9);
+			pushScreen((byte)10);
+			pushScreen((byte)14);
+			pushScreen((byte)1);
+			pushScreen((byte)9);
 		}
 		else
 		{
@@ -137,11 +137,11 @@ public final class MenuScreen
 		    playerName = readString(record, 4, 6);
 		    monoSound = (playerName.trim().compareTo("MONO") == 0);
 			loadScores();
-			pushKey((byte)10);
-			pushKey((byte)14);
+			pushScreen((byte)10);
+			pushScreen((byte)14);
 			if(soundOn != 1)
 				return;
-			pushKey((byte)1);
+			pushScreen((byte)1);
 		}
 	}
 	
@@ -406,24 +406,24 @@ public final class MenuScreen
 		currentTrack = "";
 	}
 	
-	private void pushKey(byte key)
+	private void pushScreen(byte screen)
 	{
 		if(tamperGuard6 != Flags.guards[6])
 			return;
 		
-		// Fixed four-slot stack; a push onto a full stack is dropped. popKey returns 0 when the
+		// Fixed four-slot stack; a push onto a full stack is dropped. popScreen returns 0 when the
 		// stack is empty, and goBack takes that to mean the menu is closing.
-		if(keyQueueTop < 3)
-			keyQueue[++keyQueueTop] = key;
+		if(screenStackTop < 3)
+			screenStack[++screenStackTop] = screen;
 	}
 	
-	private byte popKey()
+	private byte popScreen()
 	{
 		if(tamperGuard1 != Flags.guards[1])
 			return 0;
 		
-		if(keyQueueTop >= 0)
-			return keyQueue[keyQueueTop--];
+		if(screenStackTop >= 0)
+			return screenStack[screenStackTop--];
 		return 0;
 	}
 	
@@ -696,10 +696,10 @@ public final class MenuScreen
 		leftLabel = null;
 		rightLabel = null;
 		System.gc();
-		byte key = popKey();
-		if(key > 0)
+		byte screen = popScreen();
+		if(screen > 0)
 		{
-			setScreen(key);
+			setScreen(screen);
 			return;
 		}
 		screenState = 0;
@@ -744,7 +744,7 @@ public final class MenuScreen
 			if(languageId != itemActions[selectedIndex])
 			{
 				languageId = itemActions[selectedIndex];
-				pushKey((byte)16);
+				pushScreen((byte)16);
 			}
 		}
 		
@@ -752,18 +752,18 @@ public final class MenuScreen
 		{
 			// Emptying the stack means that closing this screen leaves the menu, unless screen 15
 			// is pushed.
-			keyQueueTop = -1;
+			screenStackTop = -1;
 			if(fireHeld)
-				pushKey((byte)15);
+				pushScreen((byte)15);
 			exiting = true;
 		}
 		
 		else if(screenState == 8)
 		{
-			keyQueueTop = -1;
-			pushKey((byte)10);
+			screenStackTop = -1;
+			pushScreen((byte)10);
 			if(fireHeld)
-				pushKey((byte)15);
+				pushScreen((byte)15);
 		}
 		
 		else if(screenState != 14)
@@ -774,31 +774,31 @@ public final class MenuScreen
 			{
 				// Pushing the current screen first and the target second makes goBack show the
 				// target, then return here.
-				pushKey(screenState);
-				pushKey((byte)7);
+				pushScreen(screenState);
+				pushScreen((byte)7);
 			}
 			
 			else if(byte1 == 24)
 			{
-				pushKey(screenState);
-				pushKey((byte)8);
+				pushScreen(screenState);
+				pushScreen((byte)8);
 			}
 			
 			else if(byte1 == 11)
-				pushKey((byte)22);
+				pushScreen((byte)22);
 			
 			// 22 and 23 are handed over to the canvas when the menu closes
 			else if(byte1 != 22 && byte1 != 23)
 			{
 				if(byte1 == 12)
 				{
-					pushKey(screenState);
-					pushKey((byte)11);
+					pushScreen(screenState);
+					pushScreen((byte)11);
 				}
 				else if(byte1 == 25)
 				{
-					pushKey(screenState);
-					pushKey((byte)12);
+					pushScreen(screenState);
+					pushScreen((byte)12);
 				}
 				else
 				{
@@ -819,61 +819,61 @@ public final class MenuScreen
 					// Language selection
 					if(byte1 == 21)
 					{
-						pushKey(screenState);
-						pushKey((byte)9);
+						pushScreen(screenState);
+						pushScreen((byte)9);
 					}
 					else if(byte1 == 14)
 					{
-						pushKey(screenState);
-						pushKey((byte)4);
+						pushScreen(screenState);
+						pushScreen((byte)4);
 					}
 					else if(byte1 == 13)
 					{
-						pushKey(screenState);
-						pushKey((byte)2);
+						pushScreen(screenState);
+						pushScreen((byte)2);
 					}
 					else if(byte1 == 17)
 					{
-						pushKey(screenState);
-						pushKey((byte)5);
+						pushScreen(screenState);
+						pushScreen((byte)5);
 					}
 					else if(byte1 == 18)
 					{
-						pushKey(screenState);
-						pushKey((byte)3);
+						pushScreen(screenState);
+						pushScreen((byte)3);
 					}
 					else if(byte1 == 37)
 					{
-						pushKey(screenState);
-						pushKey((byte)15);
+						pushScreen(screenState);
+						pushScreen((byte)15);
 					}
 					// Name entry
 					else if(byte1 == 38)
 					{
 						blinkOn = false;
 						hasNewRecords = false;
-						pushKey(screenState);
-						pushKey((byte)18);
+						pushScreen(screenState);
+						pushScreen((byte)18);
 					}
 					// Record table
 					else if(byte1 == 39)
 					{
-						pushKey(screenState);
-						pushKey((byte)21);
+						pushScreen(screenState);
+						pushScreen((byte)21);
 					}
 					else if(screenState == 19)
 					{
-						keyQueueTop = -1;
-						pushKey((byte)10);
+						screenStackTop = -1;
+						pushScreen((byte)10);
 						if(hasNewRecords)
 						{
-							pushKey((byte)21);
-							pushKey((byte)18);
+							pushScreen((byte)21);
+							pushScreen((byte)18);
 						}
 					}
 					else if(screenState == 20)
 					{
-						keyQueueTop = -1;
+						screenStackTop = -1;
 						pendingAction = 11;
 						goBack();
 					}
@@ -949,8 +949,8 @@ public final class MenuScreen
 		}
 		else if(screenState == 20)
 		{
-			keyQueueTop = -1;
-			pushKey((byte)10);
+			screenStackTop = -1;
+			pushScreen((byte)10);
 		}
 		else if(screenState == 22)
 		{
