@@ -20,7 +20,7 @@ public final class MenuScreen
 	private int[] rowScores;
 	public boolean hasNewRecords;
 	public boolean blinkOn;
-	public boolean monoSound;
+	public boolean cheatMode;
 	
 	//--------------------------------------
 	// Record 1 (10 bytes): sound on/off, haptic on/off, volume level,
@@ -59,7 +59,7 @@ public final class MenuScreen
 	private int itemX;
 	private int itemY;
 	private int itemWidth;
-	private int hintWidth;
+	private int labelHeight;
 	private int bottomY;
 	private int selectedIndex;
 	private int firstVisible;
@@ -135,7 +135,7 @@ public final class MenuScreen
 		    volumeLevel = record[2];
 		    languageId = record[3];
 		    playerName = readString(record, 4, 6);
-		    monoSound = (playerName.trim().compareTo("MONO") == 0);
+		    cheatMode = (playerName.trim().compareTo("MONO") == 0);
 			loadScores();
 			pushScreen((byte)10);
 			pushScreen((byte)14);
@@ -262,7 +262,7 @@ public final class MenuScreen
 		writeString(data, 4, playerName);
 		writeRecord(1, data);
 		System.gc();
-		monoSound = (playerName.trim().compareTo("MONO") == 0);
+		cheatMode = (playerName.trim().compareTo("MONO") == 0);
 	}
 	
 	public final void updateScores()
@@ -613,7 +613,7 @@ public final class MenuScreen
 				{
 					itemLabels[0] = strings[51 + rank];
 				}
-				hintWidth = lineHeightFor(itemLabels[0]);
+				labelHeight = lineHeightFor(itemLabels[0]);
 			}
 			else if(screenState == 20)
 			{
@@ -768,9 +768,9 @@ public final class MenuScreen
 		
 		else if(screenState != 14)
 		{
-			byte byte1 = itemActions != null ? itemActions[selectedIndex] : 0;
+			byte action = itemActions != null ? itemActions[selectedIndex] : 0;
 			
-			if(byte1 == 15)
+			if(action == 15)
 			{
 				// Pushing the current screen first and the target second makes goBack show the
 				// target, then return here.
@@ -778,24 +778,24 @@ public final class MenuScreen
 				pushScreen((byte)7);
 			}
 			
-			else if(byte1 == 24)
+			else if(action == 24)
 			{
 				pushScreen(screenState);
 				pushScreen((byte)8);
 			}
 			
-			else if(byte1 == 11)
+			else if(action == 11)
 				pushScreen((byte)22);
 			
 			// 22 and 23 are handed over to the canvas when the menu closes
-			else if(byte1 != 22 && byte1 != 23)
+			else if(action != 22 && action != 23)
 			{
-				if(byte1 == 12)
+				if(action == 12)
 				{
 					pushScreen(screenState);
 					pushScreen((byte)11);
 				}
-				else if(byte1 == 25)
+				else if(action == 25)
 				{
 					pushScreen(screenState);
 					pushScreen((byte)12);
@@ -803,52 +803,52 @@ public final class MenuScreen
 				else
 				{
 					// Sound toggle
-					if(byte1 == 10)
+					if(action == 10)
 					{
 						soundOn = (byte)(soundOn == 1 ? 0 : 1);
 						return;
 					}
 					
 					// Haptic toggle
-					if(byte1 == 19)
+					if(action == 19)
 					{
 						hapticOn = (byte)(hapticOn == 1 ? 0 : 1);
 						return;
 					}
 					
 					// Language selection
-					if(byte1 == 21)
+					if(action == 21)
 					{
 						pushScreen(screenState);
 						pushScreen((byte)9);
 					}
-					else if(byte1 == 14)
+					else if(action == 14)
 					{
 						pushScreen(screenState);
 						pushScreen((byte)4);
 					}
-					else if(byte1 == 13)
+					else if(action == 13)
 					{
 						pushScreen(screenState);
 						pushScreen((byte)2);
 					}
-					else if(byte1 == 17)
+					else if(action == 17)
 					{
 						pushScreen(screenState);
 						pushScreen((byte)5);
 					}
-					else if(byte1 == 18)
+					else if(action == 18)
 					{
 						pushScreen(screenState);
 						pushScreen((byte)3);
 					}
-					else if(byte1 == 37)
+					else if(action == 37)
 					{
 						pushScreen(screenState);
 						pushScreen((byte)15);
 					}
 					// Name entry
-					else if(byte1 == 38)
+					else if(action == 38)
 					{
 						blinkOn = false;
 						hasNewRecords = false;
@@ -856,7 +856,7 @@ public final class MenuScreen
 						pushScreen((byte)18);
 					}
 					// Record table
-					else if(byte1 == 39)
+					else if(action == 39)
 					{
 						pushScreen(screenState);
 						pushScreen((byte)21);
@@ -902,7 +902,7 @@ public final class MenuScreen
 				}
 			}
 			else
-				pendingAction = byte1;
+				pendingAction = action;
 		}
 		needsRebuild = true;
 		fadeStep = MenuScreen.FADE_MAX;
@@ -1004,7 +1004,7 @@ public final class MenuScreen
 			else if(selectedIndex >= firstVisible + visibleCount)
 				firstVisible = selectedIndex - visibleCount + 1;
 			if(screenState == 11)
-				leaveMusicScreen();
+				updateSampleTune();
 		}
 	}
 	
@@ -1038,7 +1038,7 @@ public final class MenuScreen
 			else if(selectedIndex >= firstVisible + visibleCount)
 				firstVisible = selectedIndex - visibleCount + 1;
 			if(screenState == 11)
-				leaveMusicScreen();
+				updateSampleTune();
 		}
 	}
 	
@@ -1062,7 +1062,7 @@ public final class MenuScreen
 		if(itemActions != null && itemActions[selectedIndex] == 20 && volumeLevel > 1)
 		{
 			volumeLevel--;
-			leaveMusicScreen();
+			updateSampleTune();
 		}
 	}
 	
@@ -1085,7 +1085,7 @@ public final class MenuScreen
 		if(itemActions != null && itemActions[selectedIndex] == 20 && volumeLevel < 5)
 		{
 			volumeLevel++;
-			leaveMusicScreen();
+			updateSampleTune();
 		}
 	}
 	
@@ -1101,7 +1101,7 @@ public final class MenuScreen
 	}
 	
 	// Plays a sample tune while the volume item is selected, stops it otherwise
-	private final void leaveMusicScreen()
+	private final void updateSampleTune()
 	{
 		if(tamperGuard7 != Flags.guards[7])
 			return;
@@ -1744,7 +1744,7 @@ public final class MenuScreen
 		g.translate(-x, -y);
 	}
 	
-	public final void drawPulseBar(Graphics g)
+	public final void drawPulseArrow(Graphics g)
 	{
 		if(tamperGuard4 != Flags.guards[4])
 			return;
@@ -2076,8 +2076,8 @@ public final class MenuScreen
 				else
 				{
 					// The score line and the wrapped rank text sit in a block centred vertically
-					// above the rank image. hintWidth holds the text's height.
-					int drawY = (bottomY - titleImage.getHeight() - hintWidth - fontHeight - 4) >> 1;
+					// above the rank image.
+					int drawY = (bottomY - titleImage.getHeight() - labelHeight - fontHeight - 4) >> 1;
 					drawText(
 					         g,
 					         0,

@@ -230,7 +230,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                     view.drawCenteredLine(g, 46);
                     resultShown = true;
                 }
-                view.drawPulseBar(g);
+                view.drawPulseArrow(g);
             } else {
                 view.drawStripes(g);
             }
@@ -381,7 +381,7 @@ public final class TCanvas extends FullCanvas implements Runnable {
                 answerStageOne(lastKey);
             } else if (gameAction == Canvas.UP || gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT) {
                 answerStageTwo(gameAction);
-            } else if (view.monoSound && lastKey == Canvas.KEY_STAR)
+            } else if (view.cheatMode && lastKey == Canvas.KEY_STAR)
                 score += 10;
             pendingKey = 0;
             lastKey = 0;
