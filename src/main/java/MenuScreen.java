@@ -2,11 +2,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuScreen
@@ -373,7 +371,7 @@ public final class MenuScreen
 				player.setLoopCount(looping ? -1 : 1);
 				try
 				{
-					VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+					VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
 					if(volumeControl != null)
 						volumeControl.setLevel(volumeLevel*20);
 				}
@@ -432,7 +430,7 @@ public final class MenuScreen
 		if(tamperGuard5 != Flags.guards[5])
 			return;
 		
-		canvas.state = 3;
+		canvas.state = TCanvas.STATE_MENU;
 		screenState = screenID;
 		measuring = false;
 		showTitle = true;
@@ -660,9 +658,9 @@ public final class MenuScreen
 				}
 				// The minimum half width of the menu grows with the font size.
 				int menuWidth = 56;
-				if((int)fontHeight >= 16 && (int)fontHeight < 21)
+				if(fontHeight >= 16 && fontHeight < 21)
 					menuWidth = 70;
-				else if((int)fontHeight >= 21)
+				else if(fontHeight >= 21)
 					menuWidth = 80;
 				if(itemActions != null)
 				{
@@ -709,7 +707,7 @@ public final class MenuScreen
 		// With the stack empty, the menu closes. pendingAction 11, 22 or 23 tells the canvas what
 		// to do next.
 		if(exiting)
-			canvas.state = 1;
+			canvas.state = TCanvas.STATE_EXIT;
 		else if(pendingAction == 11)
 			canvas.startGame();
 		else if(pendingAction == 22)
@@ -1298,8 +1296,8 @@ public final class MenuScreen
 		if(preIdx > 0)
 		{
 			strings[27] = strings[27].substring(0, preIdx + 1) +
-			        " " + ((MIDlet)canvas.midlet).getAppProperty("Device") +
-			        " " + ((MIDlet)canvas.midlet).getAppProperty("MIDlet-Version") +
+			        " " + canvas.midlet.getAppProperty("Device") +
+			        " " + canvas.midlet.getAppProperty("MIDlet-Version") +
 			        strings[27].substring(preIdx + 1);
 		}
 		// The first character of string 38 is skipped.
@@ -1759,7 +1757,7 @@ public final class MenuScreen
 				pulseUp = true;
 			// pulseLevel rises to 199, then falls to 99, then rises again. The % 200 keeps it
 			// below 200 even if the direction flag lags by one step.
-			pulseLevel = (short)(((int)(!pulseUp ? pulseLevel + 1 : pulseLevel - 1)) % 200);
+			pulseLevel = (short)((!pulseUp ? pulseLevel + 1 : pulseLevel - 1) % 200);
 			lastTick = System.currentTimeMillis();
 		}
 	}
@@ -1783,7 +1781,7 @@ public final class MenuScreen
 		g.setClip(0, 0, canvas.width, canvas.height);
 		// fadeLevel is a fraction out of 256 of the screen width. The stripes cover the screen
 		// once it passes 255, with 16 added on each frame.
-		int fade = ((int)fadeLevel * (int)canvas.width) >> 8;
+		int fade = (fadeLevel * canvas.width) >> 8;
 		int barHeight = 8;
 		// The loop adds barHeight once here and once inside the body. Even bands fill from the
 		// left, odd bands from the right, and each band is 8 px tall.
@@ -1796,7 +1794,7 @@ public final class MenuScreen
 		if(fadeLevel > 255)
 			transitionOver = true;
 		else
-			fadeLevel += (int)fadeSpeed;
+			fadeLevel += fadeSpeed;
 	}
 	
 	// Bar centered horizontally, w is half its width
@@ -1877,7 +1875,7 @@ public final class MenuScreen
 				// chosen by the item index.
 				g.drawImage(flagsImage, itemX + 2, imageTop - (index * 11), Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, canvas.width, canvas.height);
-				drawText(g, itemX + flagsImage.getWidth() + 8, currentY + (int)fontBaseline, itemLabels[index], bottomY);
+				drawText(g, itemX + flagsImage.getWidth() + 8, currentY + fontBaseline, itemLabels[index], bottomY);
 			}
 			else
 			{
@@ -1901,7 +1899,7 @@ public final class MenuScreen
 						{
 							g.setColor(cellIndex > volumeLevel ? 0x50cc : 0x800000);
 							int currentHeight = cellIndex * segmentHeight;
-							g.fillRect(itemX + 2 + ((int)cellIndex << 2), currentY + (fontHeight - currentHeight) - 1, 3, currentHeight);
+							g.fillRect(itemX + 2 + (cellIndex << 2), currentY + (fontHeight - currentHeight) - 1, 3, currentHeight);
 						}
 						if(index == selectedIndex)
 						{
@@ -1928,11 +1926,11 @@ public final class MenuScreen
 			if(itemCount > visibleCount)
 			{
 				g.setColor(firstVisible > 0 ? 0x9ccbff : 0x50cc);
-				drawArrow(g, (canvas.centerX - (int)fontHeight), (bottomY - 1), fontHeight, 0);
+				drawArrow(g, (canvas.centerX - fontHeight), (bottomY - 1), fontHeight, 0);
 				// Here index is the first row that was not drawn, so an active down arrow means
 				// more rows lie below.
 				g.setColor(index < itemCount ? 0x9ccbff : 0x50cc);
-				drawArrow(g, (canvas.centerX - (int)(fontHeight >> 1) + 2), bottomY, fontHeight, 1);
+				drawArrow(g, (canvas.centerX - (fontHeight >> 1) + 2), bottomY, fontHeight, 1);
 				return;
 			}
 		}
@@ -1972,21 +1970,21 @@ public final class MenuScreen
 			if(scrollable)
 			{
 				g.setColor(scrollOffset > 0 ? 0x9ccbff : 0x50cc);
-				drawArrow(g, (canvas.centerX - (int)fontHeight), (bottomY - 1), fontHeight, 0);
+				drawArrow(g, (canvas.centerX - fontHeight), (bottomY - 1), fontHeight, 0);
 				g.setColor(!scrollPaused ? 0x9ccbff : 0x50cc);
-				drawArrow(g, (canvas.centerX - (int)(fontHeight >> 1) + 2), bottomY, fontHeight, 1);
+				drawArrow(g, (canvas.centerX - (fontHeight >> 1) + 2), bottomY, fontHeight, 1);
 			}
 			// Record table
 			else if(screenState == 21)
 			{
 				// The table is 11 lines tall: a header, a blank line, and 8 ranks. Ranks are
 				// listed from the best (last index) down.
-				int drawY = (canvas.height - (int)fontHeight*11) >> 1;
+				int drawY = (canvas.height - fontHeight*11) >> 1;
 				drawText(g, 0, drawY, strings[39], bottomY);
-				drawY += (int)fontHeight;
+				drawY += fontHeight;
 				for(int i = rowNames.length - 1; i >= 0; i--)
 				{
-					drawY += (int)fontHeight;
+					drawY += fontHeight;
 					drawText(g, canvas.centerX - measureText(rowNames[i]), drawY, rowNames[i], bottomY);
 					drawText(g, canvas.centerX + 20, drawY, Integer.toString(rowScores[i]), bottomY);
 				}
@@ -2030,18 +2028,18 @@ public final class MenuScreen
 				}
 			}
 			drawText(g, charX - 7, boardY, appTitle + ": " + playerName, bottomY);
-			boardY += (int)fontHeight << 1;
+			boardY += fontHeight << 1;
 			currentY = boardY;
 			g.setColor(0x50cc);
 			g.drawLine(0, boardY - 4, canvas.width, boardY - 4);
-			g.fillRect(charX + (cursorCol * charWidth), boardY + (cursorRow * (int)fontHeight) + 2, charWidth, (int)fontHeight - 2);
+			g.fillRect(charX + (cursorCol * charWidth), boardY + (cursorRow * fontHeight) + 2, charWidth, fontHeight - 2);
 			for(int i = 0; i < 26; i++)
 			{
 				// 10 letters per row
 				if(i > 0 && i % 10 == 0)
 				{
 					charX = baseX;
-					currentY += (int)fontHeight;
+					currentY += fontHeight;
 				}
 				char c = (char)(0x41 + i);
 				drawChar(
@@ -2084,7 +2082,7 @@ public final class MenuScreen
 					         drawY,
 					         ("\u00a7" + Integer.toString(canvas.score) + " " + strings[41]),
 					         bottomY);
-					drawText(g, 0, drawY + (int)fontHeight + 4, itemLabels[0], bottomY);
+					drawText(g, 0, drawY + fontHeight + 4, itemLabels[0], bottomY);
 					drawFooter(g);
 				}
 			}
