@@ -43,7 +43,7 @@ public final class MenuScreen
 	public boolean transitionOver = true;
 	private byte[] screenStack = new byte[4];
 	private byte screenStackTop = -1;
-	private boolean fastFade;
+	private boolean fadingIn;
 	private boolean readyForInput;
 	private byte fadeStep;
 	private short pulseLevel = 100;
@@ -72,8 +72,8 @@ public final class MenuScreen
 	public boolean needsRebuild;
 	public boolean exiting;
 	public boolean showProgress;
-	public boolean scrollPaused;
-	public boolean measuring;
+	public boolean textEndShown;
+	public boolean scrolling;
 	public boolean scrollable;
 	public boolean fireHeld;
 	private char[] glyphChars;
@@ -432,7 +432,7 @@ public final class MenuScreen
 		
 		canvas.state = TCanvas.STATE_MENU;
 		screenState = screenID;
-		measuring = false;
+		scrolling = false;
 		showTitle = true;
 		needsRebuild = false;
 		progressReverse = false;
@@ -508,7 +508,7 @@ public final class MenuScreen
 				itemWidth += 3;
 				itemX = canvas.centerX - itemWidth;
 				canvas.queueTrack("/ti", false);
-				fastFade = true;
+				fadingIn = true;
 				readyForInput = true;
 				return;
 			}
@@ -518,7 +518,7 @@ public final class MenuScreen
 				itemWidth += 3;
 				itemX = canvas.centerX - itemWidth;
 				showProgress = true;
-				fastFade = true;
+				fadingIn = true;
 				readyForInput = true;
 				animator = new Animator(this, (byte)2);
 				animator.start();
@@ -527,7 +527,7 @@ public final class MenuScreen
 			if(screenState == 16)
 			{
 				showProgress = true;
-				fastFade = true;
+				fadingIn = true;
 				readyForInput = true;
 				animator = new Animator(this, (byte)1);
 				animator.start();
@@ -536,7 +536,7 @@ public final class MenuScreen
 			if(screenState == 17)
 			{
 				showProgress = true;
-				fastFade = true;
+				fadingIn = true;
 				readyForInput = true;
 				animator = new Animator(this, (byte)0);
 				animator.start();
@@ -680,7 +680,7 @@ public final class MenuScreen
 			}
 		}
 		fadeStep = MenuScreen.FADE_MAX;
-		fastFade = true;
+		fadingIn = true;
 		readyForInput = false;
 	}
 	
@@ -905,7 +905,7 @@ public final class MenuScreen
 		needsRebuild = true;
 		fadeStep = MenuScreen.FADE_MAX;
 		readyForInput = false;
-		fastFade = false;
+		fadingIn = false;
 	}
 	
 	public final void onCancel()
@@ -958,7 +958,7 @@ public final class MenuScreen
 			fadeStep = MenuScreen.FADE_MAX;
 			exiting = false;
 			readyForInput = false;
-			fastFade = false;
+			fadingIn = false;
 			return;
 		}
 		pendingAction = 0;
@@ -966,7 +966,7 @@ public final class MenuScreen
 		fadeStep = MenuScreen.FADE_MAX;
 		exiting = false;
 		readyForInput = false;
-		fastFade = false;
+		fadingIn = false;
 	}
 	
 	public final void onUp()
@@ -1025,7 +1025,7 @@ public final class MenuScreen
 		}
 		else if(scrollable)
 		{
-			if(!scrollPaused)
+			if(!textEndShown)
 				scrollOffset++;
 		}
 		else
@@ -1095,7 +1095,7 @@ public final class MenuScreen
 		needsRebuild = true;
 		fadeStep = MenuScreen.FADE_MAX;
 		readyForInput = false;
-		fastFade = false;
+		fadingIn = false;
 	}
 	
 	// Plays a sample tune while the volume item is selected, stops it otherwise
@@ -1433,7 +1433,7 @@ public final class MenuScreen
 	//============================================================================
 	// Font rendering
 	//============================================================================
-	// While measuring, lines above scrollOffset are skipped and scrollPaused
+	// While scrolling, lines above scrollOffset are skipped and textEndShown
 	// tells whether the whole text fitted
 	public final int drawText(Graphics g, int x, int y, String text, int maxY)
 	{
@@ -1446,26 +1446,26 @@ public final class MenuScreen
 		int renderY = y;
 		int line = 0;
 		int length = text.length();
-		if(measuring)
-			scrollPaused = false;
+		if(scrolling)
+			textEndShown = false;
 		for(int i = 0; i < length; i++)
 		{
 			char curChar = text.charAt(i);
 			if(curChar == '\n')
 			{
-				// While measuring, newlines before scrollOffset are counted but do not move the
+				// While scrolling, newlines before scrollOffset are counted but do not move the
 				// pen. This makes the first visible line scrollOffset.
-				if(measuring && line++ < scrollOffset)
+				if(scrolling && line++ < scrollOffset)
 					continue;
 				renderX = x;
 				renderY += fontHeight;
 				// Text stops one line before maxY. Reaching that limit returns early, which leaves
-				// scrollPaused false so the down arrow stays active.
+				// textEndShown false so the down arrow stays active.
 				if(renderY >= maxY - fontHeight)
 					return renderX;
 				continue;
 			}
-			if(measuring && line < scrollOffset)
+			if(scrolling && line < scrollOffset)
 				continue;
 			// § (0xA7) centres the rest of its line on the screen, with the line never starting
 			// left of x. Returns the start x of the last centred line.
@@ -1479,8 +1479,8 @@ public final class MenuScreen
 			}
 			renderX += drawChar(g, renderX, renderY, curChar);
 		}
-		if(measuring)
-			scrollPaused = true;
+		if(scrolling)
+			textEndShown = true;
 		return baseX;
 	}
 	
@@ -1677,10 +1677,10 @@ public final class MenuScreen
 		if(tamperGuard7 != Flags.guards[7])
 			return 0;
 		
-		// When fastFade is set the table is read backwards, so the bars grow as fadeStep counts
+		// When fadingIn is set the table is read backwards, so the bars grow as fadeStep counts
 		// down from FADE_MAX to 0; otherwise they shrink. The entry is a factor out of 256:
 		// fadeStep 9 gives 31/256, so v = 100 becomes 12.
-		return fastFade
+		return fadingIn
 			   ? (easeTable[MenuScreen.FADE_MAX - fadeStep] * v) >> 8
 			   : (easeTable[fadeStep] * v) >> 8;
 	}
@@ -1698,41 +1698,41 @@ public final class MenuScreen
 		{
 			case 0:
 			{
-				int ccsy = (size / 2) + (arrowSize / 2) - 1;
+				int lineY = (size / 2) + (arrowSize / 2) - 1;
 				for(int h = arrowSize - 1; h > 0; h--)
 				{
-					g.drawLine(offset - h + 1, ccsy, offset + h - 1, ccsy);
-					ccsy--;
+					g.drawLine(offset - h + 1, lineY, offset + h - 1, lineY);
+					lineY--;
 				}
 				break;
 			}
 			case 1:
 			{
-				int ccsy = (size / 2) - (arrowSize / 2) - 1;
+				int lineY = (size / 2) - (arrowSize / 2) - 1;
 				for(int h = arrowSize - 1; h > 0; h--)
 				{
-					g.drawLine(offset - h + 1, ccsy, offset + h - 1, ccsy);
-					ccsy++;
+					g.drawLine(offset - h + 1, lineY, offset + h - 1, lineY);
+					lineY++;
 				}
 				break;
 			}
 			case 2:
 			{
-				int ccsx = (size / 2) + (arrowSize / 2) - 1;
+				int lineX = (size / 2) + (arrowSize / 2) - 1;
 				for(int h = arrowSize - 1; h > 0; h--)
 				{
-					g.drawLine(ccsx, offset - h + 1, ccsx, offset + h - 1);
-					ccsx--;
+					g.drawLine(lineX, offset - h + 1, lineX, offset + h - 1);
+					lineX--;
 				}
 				break;
 			}
 			case 3:
 			{
-				int ccsx = (size / 2) - (arrowSize / 2) - 1;
+				int lineX = (size / 2) - (arrowSize / 2) - 1;
 				for(int h = arrowSize - 1; h > 0; h--)
 				{
-					g.drawLine(ccsx, offset - h + 1, ccsx, offset + h - 1);
-					ccsx++;
+					g.drawLine(lineX, offset - h + 1, lineX, offset + h - 1);
+					lineX++;
 				}
 				break;
 			}
@@ -1962,16 +1962,16 @@ public final class MenuScreen
 		{
 			if(itemLabels != null)
 			{
-				measuring = true;
+				scrolling = true;
 				drawText(g, itemX, itemY, itemLabels[0], bottomY);
-				measuring = false;
+				scrolling = false;
 			}
 			drawFooter(g);
 			if(scrollable)
 			{
 				g.setColor(scrollOffset > 0 ? 0x9ccbff : 0x50cc);
 				drawArrow(g, (canvas.centerX - fontHeight), (bottomY - 1), fontHeight, 0);
-				g.setColor(!scrollPaused ? 0x9ccbff : 0x50cc);
+				g.setColor(!textEndShown ? 0x9ccbff : 0x50cc);
 				drawArrow(g, (canvas.centerX - (fontHeight >> 1) + 2), bottomY, fontHeight, 1);
 			}
 			// Record table

@@ -644,18 +644,18 @@ public final class TCanvas extends FullCanvas implements Runnable {
         // drawn.
         x = w3 + 4 - h * 5 >> 1; // (zeichnen)Pfeile
 
-        int xt = y - 4;
+        int arrowY = y - 4;
         g.setColor(stageTwoColors[0]);
-        MenuScreen.drawArrow(g, w3 + x, xt, h, 2);
-        g.fillRect(w3 + x + (h >> 1) + (h >> 2), xt + (h >> 2), h >> 1, (h >> 1) + 1);
+        MenuScreen.drawArrow(g, w3 + x, arrowY, h, 2);
+        g.fillRect(w3 + x + (h >> 1) + (h >> 2), arrowY + (h >> 2), h >> 1, (h >> 1) + 1);
         x += (h << 1);
         g.setColor(stageTwoColors[1]);
-        MenuScreen.drawArrow(g, w3 + x, xt - (h >> 1), h + 1, 0);
-        g.fillRect(w3 + x + (h >> 2), xt + (h >> 2), (h >> 1) + 1, (h >> 1) + 1);
+        MenuScreen.drawArrow(g, w3 + x, arrowY - (h >> 1), h + 1, 0);
+        g.fillRect(w3 + x + (h >> 2), arrowY + (h >> 2), (h >> 1) + 1, (h >> 1) + 1);
         x += (h << 1);
         g.setColor(stageTwoColors[2]);
-        MenuScreen.drawArrow(g, w3 + x, xt, h, 3);
-        g.fillRect(w3 + x + 1 - (h >> 2), xt + (h >> 2), h >> 1, (h >> 1) + 1);
+        MenuScreen.drawArrow(g, w3 + x, arrowY, h, 3);
+        g.fillRect(w3 + x + 1 - (h >> 2), arrowY + (h >> 2), h >> 1, (h >> 1) + 1);
     }
 
     private final void pickStageOne() {
