@@ -12,7 +12,7 @@ public final class MenuScreen
 	private int cursorCol;
 	private int cursorRow;
 	private int cursorIndex;
-	private String appTitle;
+	private String nameLabel;
 	private String playerName = "      ";
 	private String[] rowNames;
 	private int[] rowScores;
@@ -1301,7 +1301,7 @@ public final class MenuScreen
 			        strings[27].substring(preIdx + 1);
 		}
 		// The first character of string 38 is skipped.
-		appTitle = strings[38].substring(1);
+		nameLabel = strings[38].substring(1);
 		// Wrapping runs once at load, so the drawing code can rely on the '\n' breaks built in
 		// here. String 29 gets a wider limit (width − 4) than the others.
 		strings[26] = wrapText(strings[26], canvas.width - 10).toString();
@@ -2027,7 +2027,7 @@ public final class MenuScreen
 					blinkOn = !blinkOn;
 				}
 			}
-			drawText(g, charX - 7, boardY, appTitle + ": " + playerName, bottomY);
+			drawText(g, charX - 7, boardY, nameLabel + ": " + playerName, bottomY);
 			boardY += fontHeight << 1;
 			currentY = boardY;
 			g.setColor(0x50cc);
